@@ -1,0 +1,33 @@
+package com.draderen.martingarrixofflinealbums;
+
+/**
+ * Dialog result listener bound to one activity and one item.
+ */
+final class Audio471013$16
+        implements DialogHost.OnDialogResultListener {
+    final Audio471013 audio;
+    final AudioItem item;
+
+    Audio471013$16(Audio471013 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackData trackdata)
+    {
+        Audio471013.access$3300(audio, item, trackdata);
+    }
+
+    @Override
+    public final void onResult(String s, int i)
+    {
+        // Only result codes -3 and -1 store the text; any other code leaves dialogInput unchanged.
+        if (i != -3 && i != -1)
+        {
+            return;
+        }
+        audio.dialogInput = s;
+    }
+}

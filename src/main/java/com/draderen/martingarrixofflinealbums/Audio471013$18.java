@@ -1,0 +1,32 @@
+package com.draderen.martingarrixofflinealbums;
+
+final class Audio471013$18
+        implements Runnable {
+
+    final Audio471013 audio;
+    final AudioItem item;
+
+    Audio471013$18(Audio471013 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fills the same info fields with only title and path, leaving the metadata empty.
+        audio.removeDialog(3);
+        Audio471013.access$5300(audio);
+        Audio471013.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoPath = item.path;
+        Audio471013.access$5100(audio);
+        audio.trackInfoShown = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.draderen.martingarrixofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio471013$19
+        implements Runnable {
+    final Audio471013 audio;
+
+    Audio471013$19(Audio471013 audio1)
+    {
+        audio = audio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.draderen.martingarrixofflinealbums;
+
+final class Audio472452$17
+        implements OnTrackInfoListener {
+    final Audio472452 audio;
+    final AudioItem item;
+
+    Audio472452$17(Audio472452 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // A null trackinfo yields empty artist, album and genre. The info fields are all set
+        // before showDialog(2).
+        audio.removeDialog(3);
+        Audio472452.access$5300(audio);
+        audio.infoTitle = item.title;
+        if(trackinfo != null)
+        {
+            audio.infoArtist = trackinfo.artist;
+            audio.infoAlbum = trackinfo.album;
+            audio.infoGenre = trackinfo.genre;
+        } else
+        {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+        }
+        // The comment field is always cleared, whether or not track info arrived.
+        audio.infoComment = "";
+        audio.infoPath = item.path;
+        Audio472452.access$5100(audio);
+        audio.trackInfoShown = true;
+        Audio472452.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.draderen.martingarrixofflinealbums;
+
+/**
+ * This callback forwards a playlist result to the outer activity together with the track it was
+ * started for.
+ */
+final class Audio472457$16 implements PlaylistTask.LoadCallback {
+
+    final Audio472457 this$0;
+
+    final AudioItem val$track;
+
+    Audio472457$16(final Audio472457 audio472457, final AudioItem audioitem) {
+
+        this$0 = audio472457;
+        val$track = audioitem;
+    }
+
+    @Override
+    public final void onResult(final PlaylistResult result) {
+
+        // The result is passed on with the captured track.
+        Audio472457.access$3300(this$0, val$track, result);
+    }
+
+    @Override
+    public final void onDialogResult(final String s, final int which) {
+
+        // only the positive and neutral dialog buttons keep the entered text
+        if (which == -1 || which == -3)
+            this$0.pendingName = s;
+    }
+}

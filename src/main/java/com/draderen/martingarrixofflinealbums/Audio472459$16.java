@@ -1,0 +1,50 @@
+package com.draderen.martingarrixofflinealbums;
+
+import android.content.DialogInterface;
+
+//
+// Set a listener so that we are informed about results of track selection.
+//
+final class Audio472459$16 implements DialogHost.OnDialogResultListener {
+
+	final Audio472459 owner;
+	final AudioItem item;
+
+	Audio472459$16(Audio472459 paramer1, AudioItem paramAudioItem) {
+        super();
+        owner = paramer1;
+        item = paramAudioItem;
+    }
+
+	//
+	// Receives track data
+	//
+	@Override
+	public final void onDialogResult(TrackData trackData)
+	{
+        // All track data is forwarded to the owner without checking it.
+        Audio472459.access$3300(owner, item, trackData);
+    }
+
+    //
+    // Receives the track Uri; it is kept only for the positive or neutral button
+    //
+	@Override
+	public final void onTrackUriResult(String trackUri, int charIndex)
+	{
+		// charIndex is compared with the DialogInterface button constants. Any other value, such
+		// as BUTTON_NEGATIVE, leaves the previous selectedTrackUri in place.
+		switch (charIndex) {
+            case DialogInterface.BUTTON_POSITIVE:
+            case DialogInterface.BUTTON_NEUTRAL: {
+                owner.selectedTrackUri = trackUri;
+                break;
+            }
+
+            default: {
+                break;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.draderen.martingarrixofflinealbums;
+
+final class Audio472459$18 implements Runnable {
+
+	final Audio472459 owner;
+	final AudioItem item;
+
+	Audio472459$18(Audio472459 arg1, AudioItem item) {
+        super();
+        owner = arg1;
+        this.item = item;
+    }
+
+	@Override
+	public final void run() {
+        // Same as the info listener with no info. Here access$5500 runs before the fields are set,
+        // not after.
+        owner.removeDialog(3);
+
+        Audio472459.access$5300(owner);
+
+        Audio472459.access$5500(owner);
+
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackPath = item.path;
+
+        Audio472459.access$5100(owner);
+
+        owner.editingTrack = true;
+
+        // Fields and editingTrack must be set before this call.
+        owner.showDialog(2);
+        return ;
+    }
+}

@@ -1,0 +1,27 @@
+package com.draderen.martingarrixofflinealbums;
+
+/**
+ * Receives the dialog result for one AudioItem and passes it on to the owning Audio472461.
+ */
+final class Audio472461$16 implements DialogHost.OnDialogResultListener {
+    final Audio472461 owner;
+    final AudioItem audioItem;
+
+    Audio472461$16(Audio472461 audio, AudioItem item) {
+        owner = audio;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onResult(TrackData trackData) {
+        Audio472461.access$3300(owner, audioItem, trackData);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -1 and -3 keep the message
+        if (i == -1 || i == -3) {
+            owner.errorMessage = s;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.draderen.martingarrixofflinealbums;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ */
+final class Audio472461$19
+implements Runnable
+{
+
+    Audio472461$19(Audio472461 audio){
+        owner=audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio472461 owner;
+
+}

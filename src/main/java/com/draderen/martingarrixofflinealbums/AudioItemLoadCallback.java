@@ -1,0 +1,42 @@
+package com.draderen.martingarrixofflinealbums;
+
+// `AudioItemLoadCallback` forwards load results for an `AudioItem`
+// to the `Audio472455` activity.
+final class AudioItemLoadCallback implements AudioItemLoader.LoadCallback {
+
+    // `item` is the `AudioItem` being loaded.
+    final AudioItem item;
+
+    /**
+     * Holds the activity for as long as the loader keeps this callback.
+     */
+    AudioItemLoadCallback(Audio472455 caller, AudioItem ai) {
+        item = ai;
+
+        owner = caller;
+    }
+
+    // The `Audio472455` activity that receives the results.
+    final Audio472455 owner;
+
+    // Handler for a successful load.
+    @Override
+    public final void onLoaded(PlaylistResult result) {
+        Audio472455.access$3300(owner, item, result);
+    }
+
+
+    // Handler for failed load attempts; only error codes -3 and -1 are recorded.
+    @Override
+    public final void onError(String filename, int errorCode) {
+        // Only -3 and -1 set failedPath. Any other code leaves the activity's failedPath
+        // unchanged.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.failedPath = filename;
+                break;
+
+        }
+    }
+}
