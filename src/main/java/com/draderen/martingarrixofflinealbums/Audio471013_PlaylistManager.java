@@ -61,14 +61,14 @@ public class Audio471013_PlaylistManager extends IntentService
 
         // A negative age, meaning a file time in the future, is also stale. For example, max
         // 86,400,000 with a file 25 h old gives age 90,000,000, so STALE.
-        long age = timestamp - loader.lastModified;
+        long age = timestamp - loader.timestamp;
 
         if ( maxAgeMs > 0 && ( age < 0 || age > maxAgeMs ) )
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.read(this);
+        playlist = loader.toPlaylist(this);
 
         setStatus(PlaylistStatus.FRESH);
         // AudioService is told before the loaded broadcast goes out.
@@ -242,7 +242,7 @@ public class Audio471013_PlaylistManager extends IntentService
 
         if ( resources != null )
         {
-          expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+          expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
           if ( expander != null )
           {
             String[] files = resources.getStringArray(filesResId);
@@ -387,7 +387,7 @@ public class Audio471013_PlaylistManager extends IntentService
   @Override
   public void onDestroy() {
     // A running read or write is marked cancelled unless status is SAVING.
-    if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isReading() || loader.isWriting() ) )
+    if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) )
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     if ( expander != null && ( expander.isRunning() || expander.isPending() ) )

@@ -121,7 +121,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
             // `now` is taken before the read, so time spent reading does not add to the computed
             // age.
-            storage.read(this, filename);
+            storage.open(this, filename);
 
             // A cancelled or failed read returns null and leaves the status as the caller set it.
             // onHandleIntent then decides which broadcast to send.
@@ -132,7 +132,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             // We have the playlist loaded.
             // If it's fresh enough, return it.
             // If it's not fresh enough, then set the status to STALE and return.
-            long age =(now - storage.timestampMillis);
+            long age =(now - storage.timestamp);
             // With a limit of 86,400,000 and a record written 90,000,000 ms ago, the result is
             // STALE. A timestamp in the future gives a negative age and is also STALE. A limit of
             // 0 never marks a record stale.
@@ -146,7 +146,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             // FRESH is stored before AudioService receives the playlist.
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
 
         } catch (FileNotFoundException e) {
@@ -209,7 +209,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         }
 
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
 
             // SAVED is stored before PLAYLIST_SAVED is sent.
             setStatus(PlaylistStatus.SAVED);
@@ -218,7 +218,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -262,7 +262,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -301,7 +301,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish when the service is destroyed; reads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((storage != null) && (storage.isReading() || storage.isWriting())) {
+            if ((storage != null) && (storage.isPending() || storage.isRunning())) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -358,7 +358,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, this.status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             else { // playlist != null
                 if (playlist != null) {
@@ -375,7 +375,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                     // currentPlaylist was replaced before sending, so receivers calling
                     // getCurrentPlaylist get the loaded playlist.
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -439,7 +439,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         expander.defaultTrackType = playlistExpansionTemplate.defaultTrackType;
                         expander.defaultDescription = playlistExpansionTemplate.defaultDescription;
 
-                        expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -454,7 +454,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                     // AudioService is given the template; the expanded playlist becomes
                     // currentPlaylist below.
-                    AudioService.playlistExpanded(playlistExpansionTemplate);
+                    AudioService.onPlaylistExpanded(playlistExpansionTemplate);
 
                     // Broadcast the expanded playlist ID.
                     if (expandedPlaylist != null) {
@@ -469,7 +469,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                         // currentPlaylist is already the expanded playlist when listeners receive
                         // this.
-                        broadcastManager.a(expandedBroadcast);
+                        broadcastManager.sendBroadcast(expandedBroadcast);
                     }
 
 

@@ -79,9 +79,9 @@ public class Audio472455_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 
     //------------------------------------------- State variables ------------------------------------------------
-    private volatile Playlist.Serializer playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * A cancel intent sets this on the main thread and nothing here clears it. Once set, it holds
@@ -128,7 +128,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.Serializer();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
 
             try {
@@ -150,7 +150,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
                     if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
 
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -225,7 +225,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        playlistLoader = new Playlist.Serializer(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
 
         if (playlistLoader == null) {
 
@@ -234,7 +234,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
         try {
 
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -355,7 +355,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         // A save in progress is left to finish its write. Loads and expansions are cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 
-            playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -491,7 +491,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
                             // The expander starts from the current playlist's id and title and its
                             // four info fields.
-                            playlistExpander = new Playlist.Expander(pl.id, pl.title);
+                            playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 
                             if (playlistExpander != null) {
 
@@ -503,7 +503,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                Playlist.Expander expander = playlistExpander;
+                                Playlist.PlaylistExpander expander = playlistExpander;
 
                                 expander.filesInfo = pl.filesInfo;
 
@@ -598,7 +598,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
 
-                playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null) {

@@ -1,10 +1,10 @@
 package com.draderen.martingarrixofflinealbums;
 
 /**
- * This callback forwards a playlist result to the outer activity together with the track it was
- * started for.
+ * This callback forwards the edit dialog's result to the outer activity together with the track it
+ * was started for.
  */
-final class Audio472457$16 implements PlaylistTask.LoadCallback {
+final class Audio472457$16 implements DialogHost.OnDialogResultListener {
 
     final Audio472457 this$0;
 
@@ -17,14 +17,14 @@ final class Audio472457$16 implements PlaylistTask.LoadCallback {
     }
 
     @Override
-    public final void onResult(final PlaylistResult result) {
+    public final void onResult(final TrackData result) {
 
         // The result is passed on with the captured track.
         Audio472457.access$3300(this$0, val$track, result);
     }
 
     @Override
-    public final void onDialogResult(final String s, final int which) {
+    public final void onResult(final String s, final int which) {
 
         // only the positive and neutral dialog buttons keep the entered text
         if (which == -1 || which == -3)

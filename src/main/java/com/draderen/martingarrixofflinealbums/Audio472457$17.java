@@ -1,6 +1,6 @@
 package com.draderen.martingarrixofflinealbums;
 
-final class Audio472457$17 implements TrackInfoCallback {
+final class Audio472457$17 implements OnTrackInfoListener {
 
     final Audio472457 this$0;
 
@@ -21,7 +21,7 @@ final class Audio472457$17 implements TrackInfoCallback {
 
         Audio472457.access$5300(this$0);
 
-        this$0.trackName = val$track.name;
+        this$0.trackName = val$track.title;
 
         // When trackInfo is null, the fields are set to empty strings instead of null.
         if (trackInfo != null) {

@@ -21,7 +21,7 @@ final class Audio472457$18 implements Runnable {
 
         Audio472457.access$5500(this0);
 
-        this0.trackName = val$track.name;
+        this0.trackName = val$track.title;
         this0.artist = "";
         this0.album = "";
         this0.genre = "";

@@ -159,7 +159,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             //
             // All data are loaded, build the playlist
             //
-            playlist = storage.createPlaylist(this);
+            playlist = storage.toPlaylist(this);
 
             //
             // This playlist is fresh
@@ -350,7 +350,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         	storage != null &&
         	(storage.isPending() || storage.isRunning())) {
 
-    	    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null &&
@@ -484,7 +484,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	            	//
 	            	// Create and load an expander with all required data
 	            	//
-	            	expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+	            	expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 		            if (expander != null) {
 			            String[] files = res.getStringArray(filesResId);
 			            String[] titles = res.getStringArray(titlesResId);
@@ -498,7 +498,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			            expander.description = oldPlaylist.description;
 			            expander.album = oldPlaylist.album;
 
-			            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		            }
 	            }
 
@@ -585,7 +585,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

@@ -20,7 +20,7 @@ final class Audio472459$16 implements DialogHost.OnDialogResultListener {
 	// Receives track data
 	//
 	@Override
-	public final void onDialogResult(TrackData trackData)
+	public final void onResult(TrackData trackData)
 	{
         // All track data is forwarded to the owner without checking it.
         Audio472459.access$3300(owner, item, trackData);
@@ -30,7 +30,7 @@ final class Audio472459$16 implements DialogHost.OnDialogResultListener {
     // Receives the track Uri; it is kept only for the positive or neutral button
     //
 	@Override
-	public final void onTrackUriResult(String trackUri, int charIndex)
+	public final void onResult(String trackUri, int charIndex)
 	{
 		// charIndex is compared with the DialogInterface button constants. Any other value, such
 		// as BUTTON_NEGATIVE, leaves the previous selectedTrackUri in place.

@@ -65,8 +65,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the measured
                 // age.
                 long currentTime = System.currentTimeMillis();
-                store.read(this, filename);
-                if (!store.isCancelled() && !store.isFailed())
+                store.open(this, filename);
+                if (!store.isCancelled() && !store.hasFailed())
                 {
                     // A positive maximum age rejects stored playlists that are too old (or dated in the future)
                     long timeDiff = currentTime - store.timestamp;
@@ -80,7 +80,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out in
                         // onHandleIntent.
@@ -115,7 +115,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             return;
         }
         try {
-            store.write(this, filename);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -353,7 +353,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             expander.image    = unexpandedPlaylist.image;
                             expander.annotation    = unexpandedPlaylist.annotation;
                             expander.location     = unexpandedPlaylist.location;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -18,7 +18,7 @@ final class Audio472461$16 implements DialogHost.OnDialogResultListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onResult(String s, int i) {
         // Only codes -1 and -3 keep the message
         if (i == -1 || i == -3) {
             owner.errorMessage = s;

@@ -202,11 +202,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 long currentTimestamp = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // A cancelled or failed load returns null without changing the status, so it stays
                 // at LOADING, the value set by onHandleIntent before the call.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
 
                     return playlist;
                 }

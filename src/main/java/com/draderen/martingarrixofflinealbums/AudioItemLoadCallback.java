@@ -1,14 +1,14 @@
 package com.draderen.martingarrixofflinealbums;
 
-// `AudioItemLoadCallback` forwards load results for an `AudioItem`
+// `AudioItemLoadCallback` forwards the edit dialog's results for an `AudioItem`
 // to the `Audio472455` activity.
-final class AudioItemLoadCallback implements AudioItemLoader.LoadCallback {
+final class AudioItemLoadCallback implements DialogHost.OnDialogResultListener {
 
     // `item` is the `AudioItem` being loaded.
     final AudioItem item;
 
     /**
-     * Holds the activity for as long as the loader keeps this callback.
+     * Holds the activity for as long as the dialog keeps this callback.
      */
     AudioItemLoadCallback(Audio472455 caller, AudioItem ai) {
         item = ai;
@@ -19,16 +19,16 @@ final class AudioItemLoadCallback implements AudioItemLoader.LoadCallback {
     // The `Audio472455` activity that receives the results.
     final Audio472455 owner;
 
-    // Handler for a successful load.
+    // Handler for the track data entered with the positive button.
     @Override
-    public final void onLoaded(PlaylistResult result) {
+    public final void onResult(TrackData result) {
         Audio472455.access$3300(owner, item, result);
     }
 
 
-    // Handler for failed load attempts; only error codes -3 and -1 are recorded.
+    // Handler for every dialog button; only button codes -3 and -1 are recorded.
     @Override
-    public final void onError(String filename, int errorCode) {
+    public final void onResult(String filename, int errorCode) {
         // Only -3 and -1 set failedPath. Any other code leaves the activity's failedPath
         // unchanged.
         switch (errorCode) {

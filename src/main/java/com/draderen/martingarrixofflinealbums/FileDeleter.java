@@ -1,0 +1,31 @@
+package com.draderen.martingarrixofflinealbums;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the path given to execute off the UI thread, then tells the callback on the UI thread.
+ */
+class FileDeleter extends AsyncTask<String, Void, Boolean> {
+
+    interface DeleteCallback {
+        void onDeleted(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    FileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleted(success);
+    }
+}
