@@ -231,7 +231,7 @@ public class Playlist implements Serializable {
         }
 
         private static String orDefault(String s, String fallback) {
-            return s == null || s.isEmpty() ? fallback : s;
+            return (s == null || s.isEmpty()) && fallback != null ? fallback : s;
         }
     }
 }
