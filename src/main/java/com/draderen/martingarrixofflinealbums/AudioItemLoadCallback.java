@@ -4,7 +4,7 @@ package com.draderen.martingarrixofflinealbums;
 // to the `Audio472455` activity.
 final class AudioItemLoadCallback implements DialogHost.OnDialogResultListener {
 
-    // `item` is the `AudioItem` being loaded.
+    // `item` is the `AudioItem` being edited.
     final AudioItem item;
 
     /**

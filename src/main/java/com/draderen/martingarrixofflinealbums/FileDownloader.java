@@ -55,13 +55,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        String uri = intent == null ? null : intent.getStringExtra(EXTRA_FROM_URI);
+        if (uri == null || ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
-        String uri = intent.getStringExtra(EXTRA_FROM_URI);
-        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         try {
-            download(intent, uri, toPath);
+            download(intent, uri, intent.getStringExtra(EXTRA_TO_PATH));
         } finally {
             queued.remove(uri);
             cancelled.remove(uri);

@@ -139,6 +139,15 @@ public class AudioCacheServiceTest {
         events.clear();
     }
 
+    /** Selects the cache file and downloads the song into it. */
+    private String downloaded(String cacheFile) {
+        select(cacheFile);
+        String song = url("song.mp3");
+        api.download(song);
+        drained();
+        return song;
+    }
+
     private List<String> drained() {
         host.drain();
         List<String> seen = new ArrayList<>(events);
@@ -227,10 +236,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deletingAnItemRemovesItsFile() throws InterruptedException {
-        select("albums.cache");
-        String song = url("song.mp3");
-        api.download(song);
-        drained();
+        String song = downloaded("albums.cache");
         File file = new File(api.getFilePath(song));
 
         assertTrue(api.deleteItem(song));
@@ -242,9 +248,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savesOnlyWhatChangedWhenAskedSoAndLoads() throws InterruptedException {
-        select("albums.cache");
-        api.download(url("song.mp3"));
-        drained();
+        downloaded("albums.cache");
         Intent saveIfChanged = new Intent(ACTION + "SAVE_CACHE", null, Host.app(), AudioCacheService.class)
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
 
@@ -263,10 +267,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void selectingACacheFileBringsBackItsItems() {
-        select("first.cache");
-        String song = url("song.mp3");
-        api.download(song);
-        drained();
+        String song = downloaded("first.cache");
         api.selectCache("second.cache");
         assertEquals("the first is saved, the second is new", Arrays.asList("SAVED", "ERROR"), drained());
         assertFalse(api.isTracked(song));
@@ -289,10 +290,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergingTakesAnotherFilesItemsAndDeletesIt() throws InterruptedException {
-        select("old.cache");
-        String song = url("song.mp3");
-        api.download(song);
-        drained();
+        String song = downloaded("old.cache");
         select("current.cache");
         File old = Host.app().getFileStreamPath("old.cache");
         assertTrue(old.exists());
