@@ -165,6 +165,11 @@ public class AudioCacheServiceTest {
         return fired;
     }
 
+    /** A service intent for the URL, as a client starts one. */
+    private static Intent command(String action, String url) {
+        return new Intent(ACTION + action, null, Host.app(), AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url);
+    }
+
     private static PendingIntent autoplay() {
         return PendingIntent.getBroadcast(Host.app(), 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
     }
@@ -208,8 +213,8 @@ public class AudioCacheServiceTest {
     @Test
     public void aFailedDownloadReportsWhy() {
         select("albums.cache");
-        api.download(url("missing.mp3"));
-        api.download(url("page.mp3"));
+        host.start(command("DOWNLOAD", url("missing.mp3")));
+        host.start(command("DOWNLOAD", url("page.mp3")));
         List<String> seen = drained();
         assertEquals(CacheItem.Status.ERROR, api.getItem(url("missing.mp3")).status);
         assertEquals(CacheItem.Status.ERROR, api.getItem(url("page.mp3")).status);
@@ -239,7 +244,7 @@ public class AudioCacheServiceTest {
         String song = downloaded("albums.cache");
         File file = new File(api.getFilePath(song));
 
-        assertTrue(api.deleteItem(song));
+        host.start(command("DELETE", song));
         host.await(() -> events.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(api.isInCache(song));
