@@ -189,7 +189,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsSavesAndLoads() throws IllegalAccessException {
+    public void expandsSavesAndLoads() throws ReflectiveOperationException {
         Playlist template = template();
         manager.setCurrent.accept(template);
         AudioService.onPlaylistLoaded(template);
@@ -214,8 +214,7 @@ public class PlaylistManagerTest {
         assertEquals("album-id", loaded.id);
         assertArrayEquals(new String[] {"Track 1", "Track 2", "Track 3"},
                 loaded.tracks.stream().map(AudioItem::toString).toArray());
-        assertEquals(manager.copies.get(0), stringFields().stream().filter(f -> f.getName().equals(manager.copies.get(0)))
-                .findFirst().get().get(loaded));
+        assertEquals(manager.copies.get(0), Playlist.class.getDeclaredField(manager.copies.get(0)).get(loaded));
         assertEquals(PlaylistStatus.FRESH, manager.status.apply(Host.app()));
         assertSame(loaded, AudioService.getPlaylist());
     }
