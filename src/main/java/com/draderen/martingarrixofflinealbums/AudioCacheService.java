@@ -797,14 +797,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap!=null && url!=null && url.length()>0) {
             // Without overwrite, an existing file is reused: the item becomes READY and
             // ALREADY_IN_CACHE is broadcast. A tracked item whose file is missing is downloaded
@@ -863,6 +855,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         "com.example.martingarrixofflinealbums.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes
                 );
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 

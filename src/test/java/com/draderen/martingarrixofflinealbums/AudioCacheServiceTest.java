@@ -211,6 +211,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadAfterAnAlreadyCachedRequestIsSavedAndLeavesTheForeground() throws IOException {
+        select("counter.cache");
+        String a = url("song.mp3?a");
+        String b = url("song.mp3?b");
+        api.download(a);
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED"), drained());
+        api.download(a);
+        assertEquals(Arrays.asList("ALREADY_IN_CACHE"), drained());
+
+        api.download(b);
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED"), drained());
+        assertTrue(AudioCacheLoader.read(Host.app(), "counter.cache").isInCache(b));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void aFailedDownloadReportsWhy() {
         select("albums.cache");
         host.start(command("DOWNLOAD", url("missing.mp3")));
