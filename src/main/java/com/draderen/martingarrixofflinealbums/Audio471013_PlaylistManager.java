@@ -54,8 +54,10 @@ public class Audio471013_PlaylistManager extends IntentService
         long timestamp = System.currentTimeMillis();
 
         loader.open(this, filename);
-        // Returns null without setting a status, so status stays LOADING unless a cancel is
-        // detected afterwards.
+        // A failed read is ERROR_LOADING; a cancelled one returns null without setting a status,
+        // so status stays LOADING unless a cancel is detected afterwards.
+        if ( loader.hasFailed() )
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ( loader.isCancelled() || loader.hasFailed() )
             return playlist;
 
@@ -201,8 +203,7 @@ public class Audio471013_PlaylistManager extends IntentService
 
       completeUnsuccessfulIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
       completeUnsuccessfulIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed
-      // without an exception.
+      // The status here is STALE, NOT_FOUND or ERROR_LOADING.
       completeUnsuccessfulIntent.putExtra(EXTRA_STATUS, status.name());
       completeUnsuccessfulIntent.putExtra(EXTRA_FILENAME, playlistFilename);
       broadcaster.sendBroadcast(completeUnsuccessfulIntent);
@@ -236,6 +237,7 @@ public class Audio471013_PlaylistManager extends IntentService
       if ( cancelled ) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistId);
+        return;
       }
       else if ( currentPlaylist != null ) {
         Resources resources = getResources();
@@ -265,8 +267,7 @@ public class Audio471013_PlaylistManager extends IntentService
       }
       if ( playlist != null ) {
         setStatus(PlaylistStatus.EXPANDED);
-        // Receives the pre-expansion playlist, since currentPlaylist is replaced only below.
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           Intent expandedPlaylistIntent = new Intent();
 

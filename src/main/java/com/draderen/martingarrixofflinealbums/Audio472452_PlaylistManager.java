@@ -123,8 +123,12 @@ public class Audio472452_PlaylistManager extends IntentService {
             // age.
             storage.open(this, filename);
 
-            // A cancelled or failed read returns null and leaves the status as the caller set it.
-            // onHandleIntent then decides which broadcast to send.
+            // A cancelled or failed read returns null. A failed one is ERROR_LOADING; a cancelled
+            // one leaves the status as the caller set it. onHandleIntent then decides which
+            // broadcast to send.
+            if (storage.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if ((storage.isCancelled()) || (storage.hasFailed())) {
                 return playlist;
             }
@@ -351,8 +355,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
             // If `playlist` was loaded successfully broadcast its ID to all listeners.
             if (playlist == null) {
-                // EXTRA_STATUS tells listeners the reason, such as STALE, NOT_FOUND or
-                // ERROR_LOADING, when loadPlaylist set one.
+                // EXTRA_STATUS tells listeners the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -416,6 +419,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // No expander is created on this path.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistExpansionTemplate.id);
+                return;
             }
 
             // Otherwise, test to make sure the playlist to be expanded isn't `null`.
@@ -452,9 +456,9 @@ public class Audio472452_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the template; the expanded playlist becomes
-                    // currentPlaylist below.
-                    AudioService.onPlaylistExpanded(playlistExpansionTemplate);
+                    // AudioService is given the expanded playlist, which becomes currentPlaylist
+                    // below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast the expanded playlist ID.
                     if (expandedPlaylist != null) {

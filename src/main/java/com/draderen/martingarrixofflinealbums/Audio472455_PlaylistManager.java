@@ -139,8 +139,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 
                 playlistLoader.open(this, filename);
 
-                // If open was cancelled or failed, the result stays null and the status is left as
-                // the caller set it, which is LOADING.
+                // If open was cancelled or failed, the result stays null. A failed open is
+                // ERROR_LOADING; a cancelled one leaves the status as the caller set it, LOADING.
+                if (playlistLoader.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
 
                     // Example: with a limit of 86400000 and a timestamp 90000000 ms old, the age
@@ -429,8 +433,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
                         i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING after a
-                        // cancelled or failed open.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
 
                         i.putExtra(EXTRA_FILENAME, filename);
@@ -483,6 +486,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 
                         broadcastError(null, pl.id);
 
+                        return;
+
                     } else if (pl != null) {
 
                         Resources resources = getResources();
@@ -529,7 +534,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         //-------------------------------------------------------------------------------------------------
                         if (playlist != null) {

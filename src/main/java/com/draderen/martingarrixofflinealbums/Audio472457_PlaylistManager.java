@@ -115,8 +115,8 @@ public class Audio472457_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         // Returns null when the playlist is stale or an exception occurs, with STALE, NOT_FOUND or
-        // ERROR_LOADING saved. On cancel or failure it returns null and leaves the status
-        // unchanged.
+        // ERROR_LOADING saved, or when the read fails, with ERROR_LOADING saved. On cancel it
+        // returns null and leaves the status unchanged.
         Playlist playlist = null;
 
         PlaylistStatus newStatus;
@@ -139,6 +139,9 @@ public class Audio472457_PlaylistManager extends IntentService {
             //
             // Stop if loading has been cancelled or has failed
             //
+            if (storage.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (storage.isCancelled() || storage.hasFailed()) {
             	return playlist;
             }
@@ -474,6 +477,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(newStatus);
                 broadcastError((String) null, oldPlaylist.id);
+                return;
             }
 
             else {
@@ -529,8 +533,8 @@ public class Audio472457_PlaylistManager extends IntentService {
             newStatus = PlaylistStatus.EXPANDED;
             setStatus(newStatus);
 
-            // Receives the old playlist and runs before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            // Receives the expanded playlist and runs before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(playlist);
             
             if (playlist != null) {
                 Intent broadcastIntent = new Intent();

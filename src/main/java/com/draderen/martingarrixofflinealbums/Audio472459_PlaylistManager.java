@@ -55,7 +55,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the playlist is stale, missing, unreadable, cancelled or failed, and sets
-     * the matching status. A cancelled or failed read leaves the status at LOADING.
+     * the matching status. A failed read sets ERROR_LOADING; a cancelled one leaves the status at
+     * LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -66,6 +67,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // age.
                 long currentTime = System.currentTimeMillis();
                 store.open(this, filename);
+                if (store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!store.isCancelled() && !store.hasFailed())
                 {
                     // A positive maximum age rejects stored playlists that are too old (or dated in the future)
@@ -334,6 +337,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, unexpandedPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (unexpandedPlaylist == null) {
                     expandedPlaylist = null;
                 } else {
@@ -364,9 +368,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                     broadcastError((String) null, unexpandedId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded playlist before currentPlaylist is
+                    // AudioService receives the expanded playlist before currentPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -204,8 +204,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
 
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // at LOADING, the value set by onHandleIntent before the call.
+                // A failed load is ERROR_LOADING. A cancelled one returns null without changing the
+                // status, so it stays at LOADING, the value set by onHandleIntent before the call.
+                if (loader.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
 
                     return playlist;
@@ -587,7 +591,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                // ERROR_LOADING, or still LOADING when the loader failed or was cancelled.
+                // ERROR_LOADING.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(i);
@@ -667,6 +671,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 broadcastError(null, srcPlaylist.id);
 
+                return;
+
             } else if (srcPlaylist != null) {
 
                 Resources r = getResources();
@@ -715,9 +721,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This is called with the source playlist while currentPlaylist still holds it;
-                // the expanded playlist replaces it just below.
-                AudioService.onPlaylistExpanded(srcPlaylist);
+                // This is called with the expanded playlist while currentPlaylist still holds the
+                // source; the expanded playlist replaces it just below.
+                AudioService.onPlaylistExpanded(dstPlaylist);
 
                 if (dstPlaylist != null) {
 

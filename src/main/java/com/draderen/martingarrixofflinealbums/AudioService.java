@@ -2,7 +2,7 @@ package com.draderen.martingarrixofflinealbums;
 
 /**
  * Holds the playlist that playback uses. The playlist managers tell it of each playlist they load
- * and of each template they replace by its expansion.
+ * and of each expansion that replaces a template.
  */
 final class AudioService {
     private static Playlist playlist;
@@ -15,12 +15,10 @@ final class AudioService {
     }
 
     /**
-     * The template is replaced by its expansion, so playback stops using it.
+     * The expansion replaces its template, so playback uses it from now on.
      */
-    static synchronized void onPlaylistExpanded(Playlist template) {
-        if (playlist == template) {
-            playlist = null;
-        }
+    static synchronized void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     static synchronized Playlist getPlaylist() {

@@ -2,7 +2,6 @@ package com.draderen.martingarrixofflinealbums;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -206,7 +205,7 @@ public class PlaylistManagerTest {
         assertEquals(affixed ? "pathPrefix471013_01.mp3pathSuffix" : "471013_01.mp3", first.path);
         assertEquals(affixed ? "defaultDescription" : "", first.description);
         assertEquals("audio/mpeg", first.type);
-        assertNull("the template is dropped from playback", AudioService.getPlaylist());
+        assertSame("playback uses the expansion", expanded, AudioService.getPlaylist());
 
         manager.setCurrent.accept(null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(manager.loadIntent.apply(Host.app(), FILE)));
@@ -227,7 +226,8 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = Host.app().openFileOutput(FILE, Context.MODE_PRIVATE)) {
             out.write("no playlist".getBytes());
         }
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), run(manager.loadIntent.apply(Host.app(), FILE)));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(manager.loadIntent.apply(Host.app(), FILE)));
+        assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(Host.app()));
 
         manager.setCurrent.accept(template());
         run(intent("SAVE").putExtra(manager.extras + "FILENAME", FILE));
@@ -265,9 +265,8 @@ public class PlaylistManagerTest {
         host.start(expandIntent(FILE));
         host.start(intent("CANCEL"));
         release.countDown();
-        // After its cancelled branch each manager goes on to report ERROR_EXPANDING as well; only
-        // the first two broadcasts are this test's.
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), run().subList(0, 2));
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), run());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(Host.app()));
         assertSame(template, manager.current.get());
     }
 
