@@ -997,8 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean deleteItem(final String key) {
         if (cacheMap != null
-                && key!=null && key.length()>0
-                && NetworkUtils.isAvailable()) {
+                && key!=null && key.length()>0) {
             if (cacheMap.isInCache(key)) {
                 final String path = cacheMap.getFilePath(key);
                 if (path != null && path.length() > 0) {
