@@ -114,9 +114,9 @@ public class Audio472457_PlaylistManager extends IntentService {
      * A playlist that is newer than maxAgeMillis is considered fresh, older stale.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        // Returns null when the playlist is stale or an exception occurs, with STALE, NOT_FOUND or
-        // ERROR_LOADING saved, or when the read fails, with ERROR_LOADING saved. On cancel it
-        // returns null and leaves the status unchanged.
+        // Returns null when the playlist is stale, an exception occurs or the read fails, with
+        // STALE, NOT_FOUND or ERROR_LOADING saved. On cancel it returns null and leaves the status
+        // unchanged.
         Playlist playlist = null;
 
         PlaylistStatus newStatus;
