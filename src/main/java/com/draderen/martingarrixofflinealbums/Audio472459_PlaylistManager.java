@@ -336,7 +336,6 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, unexpandedPlaylist.id);
-                    expandedPlaylist = null;
                     return;
                 } else if (unexpandedPlaylist == null) {
                     expandedPlaylist = null;
