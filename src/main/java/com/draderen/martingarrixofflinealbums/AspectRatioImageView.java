@@ -28,19 +28,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a flag set: bit 0 makes height follow width, bit 1 makes width follow
-        // height, and a value of 3 fits the image inside both.
-        widthDriven = ((a.getInt(0, 0) & 0x01) == 0x01); // bit0 set for widthDriven
-        heightDriven = ((a.getInt(0, 0) & 0x02) == 0x02); // bit1 set for heightDriven
+        // The driven attribute is a flag set: bit 0 makes height follow width, bit 1 makes width
+        // follow height, and a value of 3 fits the image inside both.
+        widthDriven = ((a.getInt(R.styleable.AspectRatioImageView_driven, 0) & 0x01) == 0x01); // bit0 set for widthDriven
+        heightDriven = ((a.getInt(R.styleable.AspectRatioImageView_driven, 0) & 0x02) == 0x02); // bit1 set for heightDriven
 
         //noinspection ResourceType
-        targetViewId = a.getResourceId(2, -1);
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
         // Both ratios default to 1.0, and with both at 1.0 the ancestor lookup is skipped even
         // when a target id is set.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Sometimes, you may want to set the size of an ImageView via
         // a target's dimensions, factored by widthRatio & heightRatio for one or the other.
-        if ( targetViewId != -1 && ( widthRatio != 1.0f || heightRatio != 1.0f ) ) {
+        if ( targetViewId != View.NO_ID && ( widthRatio != 1.0f || heightRatio != 1.0f ) ) {
             ViewParent parent = getParent();
 
             // Only ancestors are searched, stopping at the first one whose id matches, so a
