@@ -40,22 +40,22 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     DialogHost.OnDialogResultListener editListener(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013EditTrackCallback(this, item);
     }
 
     @Override
     OnTrackInfoListener infoListener(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable infoFallback(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoFailure() {
-        return new Audio471013$19(this);
+        return new Audio471013TrackInfoFailedRunnable(this);
     }
 
     @Override

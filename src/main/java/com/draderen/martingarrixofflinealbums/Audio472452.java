@@ -40,22 +40,22 @@ public class Audio472452 extends AlbumActivity {
 
     @Override
     DialogHost.OnDialogResultListener editListener(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452EditTrackCallback(this, item);
     }
 
     @Override
     OnTrackInfoListener infoListener(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable infoFallback(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoFailure() {
-        return new Audio472452$19(this);
+        return new Audio472452TrackInfoFailedRunnable(this);
     }
 
     @Override

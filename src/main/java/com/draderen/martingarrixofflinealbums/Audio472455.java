@@ -40,7 +40,7 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     DialogHost.OnDialogResultListener editListener(AudioItem item) {
-        return new AudioItemLoadCallback(this, item);
+        return new EditTrackCallback(this, item);
     }
 
     @Override

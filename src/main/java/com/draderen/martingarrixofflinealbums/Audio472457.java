@@ -40,22 +40,22 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     DialogHost.OnDialogResultListener editListener(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457EditTrackCallback(this, item);
     }
 
     @Override
     OnTrackInfoListener infoListener(AudioItem item) {
-        return new Audio472457$17(this, item);
+        return new Audio472457TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable infoFallback(AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new Audio472457ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoFailure() {
-        return new Audio472457$19(this);
+        return new Audio472457TrackInfoFailedRunnable(this);
     }
 
     @Override

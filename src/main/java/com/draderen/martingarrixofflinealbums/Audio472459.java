@@ -40,22 +40,22 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     DialogHost.OnDialogResultListener editListener(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459EditTrackCallback(this, item);
     }
 
     @Override
     OnTrackInfoListener infoListener(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable infoFallback(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoFailure() {
-        return new Audio472459$19(this);
+        return new Audio472459TrackInfoFailedRunnable(this);
     }
 
     @Override

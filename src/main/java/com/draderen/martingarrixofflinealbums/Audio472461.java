@@ -40,22 +40,22 @@ public class Audio472461 extends AlbumActivity {
 
     @Override
     DialogHost.OnDialogResultListener editListener(AudioItem item) {
-        return new Audio472461$16(this, item);
+        return new Audio472461EditTrackCallback(this, item);
     }
 
     @Override
     OnTrackInfoListener infoListener(AudioItem item) {
-        return new Audio472461$17(this, item);
+        return new Audio472461TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable infoFallback(AudioItem item) {
-        return new Audio472461$18(this, item);
+        return new Audio472461ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoFailure() {
-        return new Audio472461$19(this);
+        return new Audio472461TrackInfoFailedRunnable(this);
     }
 
     @Override

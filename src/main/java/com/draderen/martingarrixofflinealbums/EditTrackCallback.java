@@ -1,8 +1,8 @@
 package com.draderen.martingarrixofflinealbums;
 
-// `AudioItemLoadCallback` forwards the edit dialog's results for an `AudioItem`
+// `EditTrackCallback` forwards the edit dialog's results for an `AudioItem`
 // to the `Audio472455` activity.
-final class AudioItemLoadCallback implements DialogHost.OnDialogResultListener {
+final class EditTrackCallback implements DialogHost.OnDialogResultListener {
 
     // `item` is the `AudioItem` being edited.
     final AudioItem item;
@@ -10,7 +10,7 @@ final class AudioItemLoadCallback implements DialogHost.OnDialogResultListener {
     /**
      * Holds the activity for as long as the dialog keeps this callback.
      */
-    AudioItemLoadCallback(Audio472455 caller, AudioItem ai) {
+    EditTrackCallback(Audio472455 caller, AudioItem ai) {
         item = ai;
 
         owner = caller;

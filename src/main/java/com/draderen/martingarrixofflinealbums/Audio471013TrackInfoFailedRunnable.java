@@ -2,11 +2,11 @@ package com.draderen.martingarrixofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472452$19
+final class Audio471013TrackInfoFailedRunnable
         implements Runnable {
-    final Audio472452 audio;
+    final Audio471013 audio;
 
-    Audio472452$19(Audio472452 audio1)
+    Audio471013TrackInfoFailedRunnable(Audio471013 audio1)
     {
         audio = audio1;
     }

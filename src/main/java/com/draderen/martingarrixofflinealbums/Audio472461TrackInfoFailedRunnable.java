@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
  */
-final class Audio472461$19
+final class Audio472461TrackInfoFailedRunnable
 implements Runnable
 {
 
-    Audio472461$19(Audio472461 audio){
+    Audio472461TrackInfoFailedRunnable(Audio472461 audio){
         owner=audio;
     }
 

@@ -3,12 +3,12 @@ package com.draderen.martingarrixofflinealbums;
 /**
  * Opens dialog 2 with only the item's name and path, leaving every other info field blank.
  */
-final class Audio472461$18
+final class Audio472461ShowTrackInfoRunnable
 implements Runnable
 {
     final AudioItem audioItem;
 
-    Audio472461$18(Audio472461 audio, AudioItem item){
+    Audio472461ShowTrackInfoRunnable(Audio472461 audio, AudioItem item){
         owner=audio;
         audioItem=item;
     }

@@ -1,12 +1,12 @@
 package com.draderen.martingarrixofflinealbums;
 
-final class Audio471013$18
+final class Audio471013ShowTrackInfoRunnable
         implements Runnable {
 
     final Audio471013 audio;
     final AudioItem item;
 
-    Audio471013$18(Audio471013 audio1, AudioItem audioitem)
+    Audio471013ShowTrackInfoRunnable(Audio471013 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;

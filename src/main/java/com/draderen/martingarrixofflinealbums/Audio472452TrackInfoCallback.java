@@ -1,11 +1,11 @@
 package com.draderen.martingarrixofflinealbums;
 
-final class Audio471013$17
+final class Audio472452TrackInfoCallback
         implements OnTrackInfoListener {
-    final Audio471013 audio;
+    final Audio472452 audio;
     final AudioItem item;
 
-    Audio471013$17(Audio471013 audio1, AudioItem audioitem)
+    Audio472452TrackInfoCallback(Audio472452 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;
@@ -17,7 +17,7 @@ final class Audio471013$17
         // A null trackinfo yields empty artist, album and genre. The info fields are all set
         // before showDialog(2).
         audio.removeDialog(3);
-        Audio471013.access$5300(audio);
+        Audio472452.access$5300(audio);
         audio.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio471013$17
         // The comment field is always cleared, whether or not track info arrived.
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio471013.access$5100(audio);
+        Audio472452.access$5100(audio);
         audio.trackInfoShown = true;
-        Audio471013.access$5500(audio);
+        Audio472452.access$5500(audio);
         audio.showDialog(2);
     }
 }

@@ -3,12 +3,12 @@ package com.draderen.martingarrixofflinealbums;
 /**
  * Fills the owner's info fields for one AudioItem from the track info and opens dialog 2.
  */
-final class Audio472461$17
+final class Audio472461TrackInfoCallback
 implements OnTrackInfoListener
 {
     final AudioItem audioItem;
 
-    Audio472461$17(Audio472461 audio, AudioItem item){
+    Audio472461TrackInfoCallback(Audio472461 audio, AudioItem item){
         owner=audio;
         audioItem=item;
     }

@@ -1,11 +1,11 @@
 package com.draderen.martingarrixofflinealbums;
 
-final class Audio472459$17 implements OnTrackInfoListener {
+final class Audio472459TrackInfoCallback implements OnTrackInfoListener {
 
 	final Audio472459 owner;
 	final AudioItem item;
 
-	Audio472459$17(Audio472459 arg1, AudioItem item) {
+	Audio472459TrackInfoCallback(Audio472459 arg1, AudioItem item) {
         super();
         this.owner = arg1;
         this.item = item;

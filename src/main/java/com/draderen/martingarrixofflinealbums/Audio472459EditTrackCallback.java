@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 //
 // Set a listener so that we are informed about results of track selection.
 //
-final class Audio472459$16 implements DialogHost.OnDialogResultListener {
+final class Audio472459EditTrackCallback implements DialogHost.OnDialogResultListener {
 
 	final Audio472459 owner;
 	final AudioItem item;
 
-	Audio472459$16(Audio472459 paramer1, AudioItem paramAudioItem) {
+	Audio472459EditTrackCallback(Audio472459 paramer1, AudioItem paramAudioItem) {
         super();
         owner = paramer1;
         item = paramAudioItem;

@@ -1,11 +1,11 @@
 package com.draderen.martingarrixofflinealbums;
 
-final class Audio472452$17
+final class Audio471013TrackInfoCallback
         implements OnTrackInfoListener {
-    final Audio472452 audio;
+    final Audio471013 audio;
     final AudioItem item;
 
-    Audio472452$17(Audio472452 audio1, AudioItem audioitem)
+    Audio471013TrackInfoCallback(Audio471013 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;
@@ -17,7 +17,7 @@ final class Audio472452$17
         // A null trackinfo yields empty artist, album and genre. The info fields are all set
         // before showDialog(2).
         audio.removeDialog(3);
-        Audio472452.access$5300(audio);
+        Audio471013.access$5300(audio);
         audio.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio472452$17
         // The comment field is always cleared, whether or not track info arrived.
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio472452.access$5100(audio);
+        Audio471013.access$5100(audio);
         audio.trackInfoShown = true;
-        Audio472452.access$5500(audio);
+        Audio471013.access$5500(audio);
         audio.showDialog(2);
     }
 }

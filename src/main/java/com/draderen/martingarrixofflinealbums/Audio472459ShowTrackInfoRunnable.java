@@ -1,11 +1,11 @@
 package com.draderen.martingarrixofflinealbums;
 
-final class Audio472459$18 implements Runnable {
+final class Audio472459ShowTrackInfoRunnable implements Runnable {
 
 	final Audio472459 owner;
 	final AudioItem item;
 
-	Audio472459$18(Audio472459 arg1, AudioItem item) {
+	Audio472459ShowTrackInfoRunnable(Audio472459 arg1, AudioItem item) {
         super();
         owner = arg1;
         this.item = item;

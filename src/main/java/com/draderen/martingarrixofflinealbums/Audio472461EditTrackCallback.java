@@ -3,11 +3,11 @@ package com.draderen.martingarrixofflinealbums;
 /**
  * Receives the dialog result for one AudioItem and passes it on to the owning Audio472461.
  */
-final class Audio472461$16 implements DialogHost.OnDialogResultListener {
+final class Audio472461EditTrackCallback implements DialogHost.OnDialogResultListener {
     final Audio472461 owner;
     final AudioItem audioItem;
 
-    Audio472461$16(Audio472461 audio, AudioItem item) {
+    Audio472461EditTrackCallback(Audio472461 audio, AudioItem item) {
         owner = audio;
         audioItem = item;
     }

@@ -3,12 +3,12 @@ package com.draderen.martingarrixofflinealbums;
 /**
  * Dialog result listener bound to one activity and one item.
  */
-final class Audio472452$16
+final class Audio471013EditTrackCallback
         implements DialogHost.OnDialogResultListener {
-    final Audio472452 audio;
+    final Audio471013 audio;
     final AudioItem item;
 
-    Audio472452$16(Audio472452 audio1, AudioItem audioitem)
+    Audio471013EditTrackCallback(Audio471013 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;
@@ -17,7 +17,7 @@ final class Audio472452$16
     @Override
     public final void onResult(TrackData trackdata)
     {
-        Audio472452.access$3300(audio, item, trackdata);
+        Audio471013.access$3300(audio, item, trackdata);
     }
 
     @Override

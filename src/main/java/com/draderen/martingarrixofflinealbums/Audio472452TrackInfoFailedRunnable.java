@@ -2,11 +2,11 @@ package com.draderen.martingarrixofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio471013$19
+final class Audio472452TrackInfoFailedRunnable
         implements Runnable {
-    final Audio471013 audio;
+    final Audio472452 audio;
 
-    Audio471013$19(Audio471013 audio1)
+    Audio472452TrackInfoFailedRunnable(Audio472452 audio1)
     {
         audio = audio1;
     }

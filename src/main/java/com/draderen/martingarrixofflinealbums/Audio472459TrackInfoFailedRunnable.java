@@ -2,10 +2,10 @@ package com.draderen.martingarrixofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable {
+final class Audio472459TrackInfoFailedRunnable implements Runnable {
 	final Audio472459 owner;
 
-	Audio472459$19(Audio472459 arg3) {
+	Audio472459TrackInfoFailedRunnable(Audio472459 arg3) {
         super();
         owner = arg3;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * On failure, dialog 3 is removed and a long toast is shown instead of the info dialog.
  */
-final class Audio472457$19 implements Runnable {
+final class Audio472457TrackInfoFailedRunnable implements Runnable {
     final Audio472457 this0;
 
-    Audio472457$19(final Audio472457 audio472457) {
+    Audio472457TrackInfoFailedRunnable(final Audio472457 audio472457) {
 
         this0 = audio472457;
     }

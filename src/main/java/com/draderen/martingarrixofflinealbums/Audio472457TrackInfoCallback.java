@@ -1,12 +1,12 @@
 package com.draderen.martingarrixofflinealbums;
 
-final class Audio472457$17 implements OnTrackInfoListener {
+final class Audio472457TrackInfoCallback implements OnTrackInfoListener {
 
     final Audio472457 this$0;
 
     final AudioItem val$track;
 
-    Audio472457$17(final Audio472457 audio472457, final AudioItem audioitem) {
+    Audio472457TrackInfoCallback(final Audio472457 audio472457, final AudioItem audioitem) {
 
         this$0 = audio472457;
         val$track = audioitem;

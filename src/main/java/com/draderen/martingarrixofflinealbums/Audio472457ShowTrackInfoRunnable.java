@@ -3,11 +3,11 @@ package com.draderen.martingarrixofflinealbums;
 /**
  * This fallback shows dialog 2 with only the track name and path. The other fields are left empty.
  */
-final class Audio472457$18 implements Runnable {
+final class Audio472457ShowTrackInfoRunnable implements Runnable {
     final Audio472457 this0;
     final AudioItem val$track;
 
-    Audio472457$18(final Audio472457 audio472457, final AudioItem audioitem) {
+    Audio472457ShowTrackInfoRunnable(final Audio472457 audio472457, final AudioItem audioitem) {
 
         this0 = audio472457;
         val$track = audioitem;

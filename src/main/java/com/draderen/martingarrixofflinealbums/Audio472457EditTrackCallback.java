@@ -4,13 +4,13 @@ package com.draderen.martingarrixofflinealbums;
  * This callback forwards the edit dialog's result to the outer activity together with the track it
  * was started for.
  */
-final class Audio472457$16 implements DialogHost.OnDialogResultListener {
+final class Audio472457EditTrackCallback implements DialogHost.OnDialogResultListener {
 
     final Audio472457 this$0;
 
     final AudioItem val$track;
 
-    Audio472457$16(final Audio472457 audio472457, final AudioItem audioitem) {
+    Audio472457EditTrackCallback(final Audio472457 audio472457, final AudioItem audioitem) {
 
         this$0 = audio472457;
         val$track = audioitem;

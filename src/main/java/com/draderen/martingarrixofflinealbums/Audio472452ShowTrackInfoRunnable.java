@@ -1,12 +1,12 @@
 package com.draderen.martingarrixofflinealbums;
 
-final class Audio472452$18
+final class Audio472452ShowTrackInfoRunnable
         implements Runnable {
 
     final Audio472452 audio;
     final AudioItem item;
 
-    Audio472452$18(Audio472452 audio1, AudioItem audioitem)
+    Audio472452ShowTrackInfoRunnable(Audio472452 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;
