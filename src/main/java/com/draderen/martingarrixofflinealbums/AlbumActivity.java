@@ -135,7 +135,7 @@ abstract class AlbumActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        access$5300(this);
+        stopInfoTimer(this);
         tagReader.shutdownNow();
         super.onDestroy();
     }
@@ -208,8 +208,8 @@ abstract class AlbumActivity extends Activity {
                 if (info != null) {
                     listener.onTrackInfo(info);
                 } else {
-                    access$5300(this);
-                    access$5500(this);
+                    stopInfoTimer(this);
+                    forgetInfoRequest(this);
                     failure.run();
                 }
             });
@@ -238,25 +238,25 @@ abstract class AlbumActivity extends Activity {
     }
 
     /** The edit dialog's OK: the track takes the new title and the album is saved. */
-    static void access$3300(AlbumActivity activity, AudioItem item, TrackData data) {
+    static void renameTrack(AlbumActivity activity, AudioItem item, TrackData data) {
         item.title = data.title;
         activity.adapter.notifyDataSetChanged();
         activity.startService(activity.managerIntent("SAVE"));
     }
 
     /** Removes dialog 2, so that showDialog(2) builds it from the fields just set. */
-    static void access$5100(AlbumActivity activity) {
+    static void removeInfoDialog(AlbumActivity activity) {
         activity.removeDialog(2);
     }
 
     /** Stops the info timer. */
-    static void access$5300(AlbumActivity activity) {
+    static void stopInfoTimer(AlbumActivity activity) {
         activity.handler.removeCallbacks(activity.infoTimeout);
         activity.infoTimeout = null;
     }
 
     /** Forgets the info request under way, so a late answer is dropped. */
-    static void access$5500(AlbumActivity activity) {
+    static void forgetInfoRequest(AlbumActivity activity) {
         activity.infoRequest = null;
     }
 }

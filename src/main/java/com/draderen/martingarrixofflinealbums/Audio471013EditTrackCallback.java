@@ -17,7 +17,7 @@ final class Audio471013EditTrackCallback
     @Override
     public final void onResult(TrackData trackdata)
     {
-        Audio471013.access$3300(audio, item, trackdata);
+        Audio471013.renameTrack(audio, item, trackdata);
     }
 
     @Override

@@ -17,15 +17,15 @@ final class Audio471013ShowTrackInfoRunnable
     {
         // Fills the same info fields with only title and path, leaving the metadata empty.
         audio.removeDialog(3);
-        Audio471013.access$5300(audio);
-        Audio471013.access$5500(audio);
+        Audio471013.stopInfoTimer(audio);
+        Audio471013.forgetInfoRequest(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio471013.access$5100(audio);
+        Audio471013.removeInfoDialog(audio);
         audio.trackInfoShown = true;
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio471013TrackInfoCallback
         // A null trackinfo yields empty artist, album and genre. The info fields are all set
         // before showDialog(2).
         audio.removeDialog(3);
-        Audio471013.access$5300(audio);
+        Audio471013.stopInfoTimer(audio);
         audio.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio471013TrackInfoCallback
         // The comment field is always cleared, whether or not track info arrived.
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio471013.access$5100(audio);
+        Audio471013.removeInfoDialog(audio);
         audio.trackInfoShown = true;
-        Audio471013.access$5500(audio);
+        Audio471013.forgetInfoRequest(audio);
         audio.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class Audio472452EditTrackCallback
     @Override
     public final void onResult(TrackData trackdata)
     {
-        Audio472452.access$3300(audio, item, trackdata);
+        Audio472452.renameTrack(audio, item, trackdata);
     }
 
     @Override

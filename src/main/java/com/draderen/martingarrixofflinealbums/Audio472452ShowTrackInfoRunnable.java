@@ -17,15 +17,15 @@ final class Audio472452ShowTrackInfoRunnable
     {
         // Fills the same info fields with only title and path, leaving the metadata empty.
         audio.removeDialog(3);
-        Audio472452.access$5300(audio);
-        Audio472452.access$5500(audio);
+        Audio472452.stopInfoTimer(audio);
+        Audio472452.forgetInfoRequest(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio472452.access$5100(audio);
+        Audio472452.removeInfoDialog(audio);
         audio.trackInfoShown = true;
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio472452TrackInfoCallback
         // A null trackinfo yields empty artist, album and genre. The info fields are all set
         // before showDialog(2).
         audio.removeDialog(3);
-        Audio472452.access$5300(audio);
+        Audio472452.stopInfoTimer(audio);
         audio.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio472452TrackInfoCallback
         // The comment field is always cleared, whether or not track info arrived.
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio472452.access$5100(audio);
+        Audio472452.removeInfoDialog(audio);
         audio.trackInfoShown = true;
-        Audio472452.access$5500(audio);
+        Audio472452.forgetInfoRequest(audio);
         audio.showDialog(2);
     }
 }

@@ -20,7 +20,7 @@ final class Audio472457EditTrackCallback implements DialogHost.OnDialogResultLis
     public final void onResult(final TrackData result) {
 
         // The result is passed on with the captured track.
-        Audio472457.access$3300(this$0, val$track, result);
+        Audio472457.renameTrack(this$0, val$track, result);
     }
 
     @Override

@@ -17,9 +17,9 @@ final class Audio472457ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         this0.removeDialog(3);
 
-        Audio472457.access$5300(this0);
+        Audio472457.stopInfoTimer(this0);
 
-        Audio472457.access$5500(this0);
+        Audio472457.forgetInfoRequest(this0);
 
         this0.trackName = val$track.title;
         this0.artist = "";
@@ -29,7 +29,7 @@ final class Audio472457ShowTrackInfoRunnable implements Runnable {
 
         this0.trackPath = val$track.path;
 
-        Audio472457.access$5100(this0);
+        Audio472457.removeInfoDialog(this0);
 
         this0.infoReady = true;
 

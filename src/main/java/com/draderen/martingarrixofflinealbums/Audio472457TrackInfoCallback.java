@@ -19,7 +19,7 @@ final class Audio472457TrackInfoCallback implements OnTrackInfoListener {
         // details.
         this$0.removeDialog(3);
 
-        Audio472457.access$5300(this$0);
+        Audio472457.stopInfoTimer(this$0);
 
         this$0.trackName = val$track.title;
 
@@ -40,10 +40,10 @@ final class Audio472457TrackInfoCallback implements OnTrackInfoListener {
         this$0.extraInfo = "";
         this$0.trackPath = val$track.path;
 
-        Audio472457.access$5100(this$0);
+        Audio472457.removeInfoDialog(this$0);
 
         this$0.infoReady = true;
-        Audio472457.access$5500(this$0);
+        Audio472457.forgetInfoRequest(this$0);
 
         this$0.showDialog(2);
     }

@@ -23,7 +23,7 @@ final class Audio472459EditTrackCallback implements DialogHost.OnDialogResultLis
 	public final void onResult(TrackData trackData)
 	{
         // All track data is forwarded to the owner without checking it.
-        Audio472459.access$3300(owner, item, trackData);
+        Audio472459.renameTrack(owner, item, trackData);
     }
 
     //

@@ -13,13 +13,13 @@ final class Audio472459ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        // Same as the info listener with no info. Here access$5500 runs before the fields are set,
-        // not after.
+        // Same as the info listener with no info. Here forgetInfoRequest runs before the fields are
+        // set, not after.
         owner.removeDialog(3);
 
-        Audio472459.access$5300(owner);
+        Audio472459.stopInfoTimer(owner);
 
-        Audio472459.access$5500(owner);
+        Audio472459.forgetInfoRequest(owner);
 
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -28,7 +28,7 @@ final class Audio472459ShowTrackInfoRunnable implements Runnable {
         owner.trackComment = "";
         owner.trackPath = item.path;
 
-        Audio472459.access$5100(owner);
+        Audio472459.removeInfoDialog(owner);
 
         owner.editingTrack = true;
 

@@ -16,7 +16,7 @@ final class Audio472459TrackInfoCallback implements OnTrackInfoListener {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
 
-        Audio472459.access$5300(owner);
+        Audio472459.stopInfoTimer(owner);
 
         owner.trackTitle = item.title;
 
@@ -35,12 +35,12 @@ final class Audio472459TrackInfoCallback implements OnTrackInfoListener {
         owner.trackComment = "";
         owner.trackPath = item.path;
 
-        Audio472459.access$5100(owner);
+        Audio472459.removeInfoDialog(owner);
 
         // Set before showDialog(2).
         owner.editingTrack = true;
 
-        Audio472459.access$5500(owner);
+        Audio472459.forgetInfoRequest(owner);
 
         owner.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio472461EditTrackCallback implements DialogHost.OnDialogResultLis
 
     @Override
     public final void onResult(TrackData trackData) {
-        Audio472461.access$3300(owner, audioItem, trackData);
+        Audio472461.renameTrack(owner, audioItem, trackData);
     }
 
     @Override

@@ -16,15 +16,15 @@ implements Runnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio472461.access$5300(owner);
-        Audio472461.access$5500(owner);
+        Audio472461.stopInfoTimer(owner);
+        Audio472461.forgetInfoRequest(owner);
         owner.infoName = audioItem.title;
         owner.infoTitle = "";
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoComment = "";
         owner.infoPath = audioItem.path;
-        Audio472461.access$5100(owner);
+        Audio472461.removeInfoDialog(owner);
         owner.infoDialogRequested = true;
         owner.showDialog(2);
     }

@@ -16,7 +16,7 @@ implements OnTrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio472461.access$5300(owner);
+        Audio472461.stopInfoTimer(owner);
         owner.infoName = audioItem.title;
         // Null track info leaves title, artist and album blank, and the comment is always blank.
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ implements OnTrackInfoListener
         }
         owner.infoComment = "";
         owner.infoPath = audioItem.path;
-        Audio472461.access$5100(owner);
+        Audio472461.removeInfoDialog(owner);
         // The flag is set before showDialog(2) is called.
         owner.infoDialogRequested = true;
-        Audio472461.access$5500(owner);
+        Audio472461.forgetInfoRequest(owner);
         owner.showDialog(2);
     }
 

@@ -22,7 +22,7 @@ final class EditTrackCallback implements DialogHost.OnDialogResultListener {
     // Handler for the track data entered with the positive button.
     @Override
     public final void onResult(TrackData result) {
-        Audio472455.access$3300(owner, item, result);
+        Audio472455.renameTrack(owner, item, result);
     }
 
 

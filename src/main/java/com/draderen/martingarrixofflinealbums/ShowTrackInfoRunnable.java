@@ -24,8 +24,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio472455.access$5300(owner);
-        Audio472455.access$5500(owner);
+        Audio472455.stopInfoTimer(owner);
+        Audio472455.forgetInfoRequest(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -33,7 +33,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.infoComment = "";
         owner.infoPath = item.path;
 
-        Audio472455.access$5100(owner);
+        Audio472455.removeInfoDialog(owner);
         owner.infoRequested = true;
         owner.showDialog(2);
     }

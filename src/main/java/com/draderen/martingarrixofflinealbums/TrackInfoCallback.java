@@ -21,7 +21,7 @@ final class TrackInfoCallback implements OnTrackInfoListener {
     public final void onTrackInfo(TrackInfo tif) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         owner.removeDialog(3);
-        Audio472455.access$5300(owner);
+        Audio472455.stopInfoTimer(owner);
         owner.infoTitle = item.title;
         if (tif != null) {
             owner.infoArtist = tif.artist;
@@ -38,9 +38,9 @@ final class TrackInfoCallback implements OnTrackInfoListener {
         owner.infoComment = "";
         owner.infoPath = item.path;
 
-        Audio472455.access$5100(owner);
+        Audio472455.removeInfoDialog(owner);
         owner.infoRequested = true;
-        Audio472455.access$5500(owner);
+        Audio472455.forgetInfoRequest(owner);
         owner.showDialog(2);
     }
 }
