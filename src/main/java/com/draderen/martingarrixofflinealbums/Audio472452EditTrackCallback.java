@@ -1,5 +1,7 @@
 package com.draderen.martingarrixofflinealbums;
 
+import android.content.DialogInterface;
+
 /**
  * Dialog result listener bound to one activity and one item.
  */
@@ -23,8 +25,8 @@ final class Audio472452EditTrackCallback
     @Override
     public final void onResult(String s, int i)
     {
-        // Only result codes -3 and -1 store the text; any other code leaves dialogInput unchanged.
-        if (i != -3 && i != -1)
+        // Only the neutral and positive buttons store the text; others leave dialogInput unchanged.
+        if (i != DialogInterface.BUTTON_NEUTRAL && i != DialogInterface.BUTTON_POSITIVE)
         {
             return;
         }

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audio472455 extends AlbumActivity {
     /** The edit dialog's text, kept for its positive and neutral buttons. */
-    String failedPath;
+    String dialogInput;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -40,7 +40,7 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     DialogHost.OnDialogResultListener editListener(AudioItem item) {
-        return new EditTrackCallback(this, item);
+        return new AudioItemLoadCallback(this, item);
     }
 
     @Override

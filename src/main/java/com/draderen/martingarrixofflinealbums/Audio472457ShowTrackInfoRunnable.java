@@ -4,35 +4,35 @@ package com.draderen.martingarrixofflinealbums;
  * This fallback shows dialog 2 with only the track name and path. The other fields are left empty.
  */
 final class Audio472457ShowTrackInfoRunnable implements Runnable {
-    final Audio472457 this0;
-    final AudioItem val$track;
+    final Audio472457 owner;
+    final AudioItem track;
 
-    Audio472457ShowTrackInfoRunnable(final Audio472457 audio472457, final AudioItem audioitem) {
+    Audio472457ShowTrackInfoRunnable(final Audio472457 owner, final AudioItem track) {
 
-        this0 = audio472457;
-        val$track = audioitem;
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
     public final void run() {
-        this0.removeDialog(3);
+        owner.removeDialog(3);
 
-        Audio472457.stopInfoTimer(this0);
+        Audio472457.stopInfoTimer(owner);
 
-        Audio472457.forgetInfoRequest(this0);
+        Audio472457.forgetInfoRequest(owner);
 
-        this0.trackName = val$track.title;
-        this0.artist = "";
-        this0.album = "";
-        this0.genre = "";
-        this0.extraInfo = "";
+        owner.trackName = track.title;
+        owner.artist = "";
+        owner.album = "";
+        owner.genre = "";
+        owner.extraInfo = "";
 
-        this0.trackPath = val$track.path;
+        owner.trackPath = track.path;
 
-        Audio472457.removeInfoDialog(this0);
+        Audio472457.removeInfoDialog(owner);
 
-        this0.infoReady = true;
+        owner.infoReady = true;
 
-        this0.showDialog(2);
+        owner.showDialog(2);
     }
 }

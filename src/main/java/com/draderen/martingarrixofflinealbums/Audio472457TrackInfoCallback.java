@@ -2,14 +2,14 @@ package com.draderen.martingarrixofflinealbums;
 
 final class Audio472457TrackInfoCallback implements OnTrackInfoListener {
 
-    final Audio472457 this$0;
+    final Audio472457 owner;
 
-    final AudioItem val$track;
+    final AudioItem track;
 
-    Audio472457TrackInfoCallback(final Audio472457 audio472457, final AudioItem audioitem) {
+    Audio472457TrackInfoCallback(final Audio472457 owner, final AudioItem track) {
 
-        this$0 = audio472457;
-        val$track = audioitem;
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
@@ -17,34 +17,34 @@ final class Audio472457TrackInfoCallback implements OnTrackInfoListener {
 
         // The dialog with id 3 is removed before the one with id 2 is shown with the fetched
         // details.
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
 
-        Audio472457.stopInfoTimer(this$0);
+        Audio472457.stopInfoTimer(owner);
 
-        this$0.trackName = val$track.title;
+        owner.trackName = track.title;
 
         // When trackInfo is null, the fields are set to empty strings instead of null.
         if (trackInfo != null) {
 
-            this$0.artist = trackInfo.artist;
-            this$0.album = trackInfo.album;
-            this$0.genre = trackInfo.genre;
+            owner.artist = trackInfo.artist;
+            owner.album = trackInfo.album;
+            owner.genre = trackInfo.genre;
 
         } else {
 
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.genre = "";
+            owner.artist = "";
+            owner.album = "";
+            owner.genre = "";
         }
 
-        this$0.extraInfo = "";
-        this$0.trackPath = val$track.path;
+        owner.extraInfo = "";
+        owner.trackPath = track.path;
 
-        Audio472457.removeInfoDialog(this$0);
+        Audio472457.removeInfoDialog(owner);
 
-        this$0.infoReady = true;
-        Audio472457.forgetInfoRequest(this$0);
+        owner.infoReady = true;
+        Audio472457.forgetInfoRequest(owner);
 
-        this$0.showDialog(2);
+        owner.showDialog(2);
     }
 }

@@ -7,14 +7,14 @@ import android.content.Intent;
  */
 public class Audio472459 extends AlbumActivity {
     /** The edit dialog's text, kept for its positive and neutral buttons. */
-    String selectedTrackUri;
+    String dialogInput;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
     String trackGenre;
     String trackComment;
     String trackPath;
-    boolean editingTrack;
+    boolean trackInfoShown;
 
     public Audio472459() {
         super(Audio472459_PlaylistManager.class, Audio472459_PlaylistManager.getActionPrefix(),

@@ -27,17 +27,17 @@ final class Audio472459EditTrackCallback implements DialogHost.OnDialogResultLis
     }
 
     //
-    // Receives the track Uri; it is kept only for the positive or neutral button
+    // Receives the entered text; it is kept only for the positive or neutral button
     //
 	@Override
-	public final void onResult(String trackUri, int charIndex)
+	public final void onResult(String text, int which)
 	{
-		// charIndex is compared with the DialogInterface button constants. Any other value, such
-		// as BUTTON_NEGATIVE, leaves the previous selectedTrackUri in place.
-		switch (charIndex) {
+		// which is compared with the DialogInterface button constants. Any other value, such
+		// as BUTTON_NEGATIVE, leaves the previous dialogInput in place.
+		switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
             case DialogInterface.BUTTON_NEUTRAL: {
-                owner.selectedTrackUri = trackUri;
+                owner.dialogInput = text;
                 break;
             }
 

@@ -13,8 +13,8 @@ final class Audio472459ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        // Same as the info listener with no info. Here forgetInfoRequest runs before the fields are
-        // set, not after.
+        // Same as the info listener with no info. Here forgetInfoRequest runs before the fields are set,
+        // not after.
         owner.removeDialog(3);
 
         Audio472459.stopInfoTimer(owner);
@@ -30,10 +30,9 @@ final class Audio472459ShowTrackInfoRunnable implements Runnable {
 
         Audio472459.removeInfoDialog(owner);
 
-        owner.editingTrack = true;
+        owner.trackInfoShown = true;
 
-        // Fields and editingTrack must be set before this call.
+        // Fields and trackInfoShown must be set before this call.
         owner.showDialog(2);
-        return ;
     }
 }

@@ -38,7 +38,7 @@ final class Audio472459TrackInfoCallback implements OnTrackInfoListener {
         Audio472459.removeInfoDialog(owner);
 
         // Set before showDialog(2).
-        owner.editingTrack = true;
+        owner.trackInfoShown = true;
 
         Audio472459.forgetInfoRequest(owner);
 

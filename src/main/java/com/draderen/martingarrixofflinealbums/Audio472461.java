@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audio472461 extends AlbumActivity {
     /** The edit dialog's text, kept for its positive and neutral buttons. */
-    String errorMessage;
+    String dialogInput;
     String infoName;
     String infoTitle;
     String infoArtist;

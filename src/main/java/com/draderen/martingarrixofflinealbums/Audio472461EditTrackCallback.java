@@ -1,5 +1,7 @@
 package com.draderen.martingarrixofflinealbums;
 
+import android.content.DialogInterface;
+
 /**
  * Receives the dialog result for one AudioItem and passes it on to the owning Audio472461.
  */
@@ -19,9 +21,9 @@ final class Audio472461EditTrackCallback implements DialogHost.OnDialogResultLis
 
     @Override
     public final void onResult(String s, int i) {
-        // Only codes -1 and -3 keep the message
-        if (i == -1 || i == -3) {
-            owner.errorMessage = s;
+        // Only the positive and neutral buttons keep the text
+        if (i == DialogInterface.BUTTON_POSITIVE || i == DialogInterface.BUTTON_NEUTRAL) {
+            owner.dialogInput = s;
         }
     }
 }

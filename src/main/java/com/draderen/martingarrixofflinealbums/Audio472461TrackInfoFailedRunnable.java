@@ -3,7 +3,7 @@ package com.draderen.martingarrixofflinealbums;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio472461TrackInfoFailedRunnable
 implements Runnable
@@ -16,7 +16,7 @@ implements Runnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio472461 owner;
