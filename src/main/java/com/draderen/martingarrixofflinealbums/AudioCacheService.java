@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // means its target is gone and is ignored.
                     if (intent.getBooleanExtra("com.example.martingarrixofflinealbums.extra.AUTOPLAY", false)) {
                         // run remaining actions
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.example.martingarrixofflinealbums.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.martingarrixofflinealbums.extra.AUTOPLAY", false)) {
                             // run remaining actions
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     "com.example.martingarrixofflinealbums.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -607,7 +607,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1295,7 +1294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     "com.example.martingarrixofflinealbums.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra(
                     "com.example.martingarrixofflinealbums.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra(
+            PendingIntent autoPlayIntent = intent.getParcelableExtra(
                     "com.example.martingarrixofflinealbums.extra.AUTOPLAY_INTENT");
 
             startDownload(url, overwrite, autoPlay, autoPlayIntent);
