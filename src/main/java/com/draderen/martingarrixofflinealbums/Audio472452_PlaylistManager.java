@@ -32,15 +32,15 @@ public class Audio472452_PlaylistManager extends IntentService {
     // Preferences key under which the status is stored.
     static final String PREFS_STATUS = "STATUS";
 
-    private static final String A = PREFIX + "action.";
-    private static final String ACTION_CANCEL = A + "CANCEL";
-    private static final String ACTION_EXPAND = A + "EXPAND";
+    private static final String ACTION = PREFIX + "action.";
+    private static final String ACTION_CANCEL = ACTION + "CANCEL";
+    private static final String ACTION_EXPAND = ACTION + "EXPAND";
     /**
      * For example, this gives
      * "com.sampledev.martingarrixofflinealbums.Audio472452.PlaylistManager.action.LOAD".
      */
-    private static final String ACTION_LOAD = A + "LOAD";
-    private static final String ACTION_SAVE = A + "SAVE";
+    private static final String ACTION_LOAD = ACTION + "LOAD";
+    private static final String ACTION_SAVE = ACTION + "SAVE";
 
     public static final String BROADCAST = PREFIX + "broadcast.";
     private static final String BROADCAST_ERROR = BROADCAST + "ERROR";
@@ -50,16 +50,16 @@ public class Audio472452_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST + "PLAYLIST_NOT_LOADED";
 
     // Extras use a prefix without the `Audio472452` part.
-    private static final String E = "com.sampledev.martingarrixofflinealbums.PlaylistManager.extra.";
-    private static final String EXTRA_FILES_RES_ID = E + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = E + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = E + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = E + "TRACK_TYPES_RES_ID";
-    public static final String EXTRA_FILENAME = E + "FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = E + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = E + "SAVE_AFTER_EXPANDING";
-    static final String EXTRA_PLAYLIST_ID = E + "PLAYLIST_ID";
-    public static final String EXTRA_STATUS = E + "STATUS";
+    private static final String EXTRA = "com.sampledev.martingarrixofflinealbums.PlaylistManager.extra.";
+    private static final String EXTRA_FILES_RES_ID = EXTRA + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA + "TRACK_TYPES_RES_ID";
+    public static final String EXTRA_FILENAME = EXTRA + "FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_PLAYLIST_ID = EXTRA + "PLAYLIST_ID";
+    public static final String EXTRA_STATUS = EXTRA + "STATUS";
 
     // The `PlaylistManager` maintains its state according to the enum `PlaylistStatus`.
     // This state is kept in a `SharedPreferences` resource named `PREFERENCES`,
