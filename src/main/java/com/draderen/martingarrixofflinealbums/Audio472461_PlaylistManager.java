@@ -614,7 +614,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
             int descriptionsResId = 0;
 
-            int artistsResId = 0;
+            int trackTypesResId = 0;
 
             String filename = null;
 
@@ -641,7 +641,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         EXTRA_DESCRIPTIONS_RES_ID,
                         0);
 
-                artistsResId = intent.getIntExtra(
+                trackTypesResId = intent.getIntExtra(
                         EXTRA_TRACK_TYPES_RES_ID,
                         0);
 
@@ -691,19 +691,18 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                         String[] descriptions = r.getStringArray(descriptionsResId);
 
-                        String[] artists = r.getStringArray(artistsResId);
+                        String[] trackTypes = r.getStringArray(trackTypesResId);
 
                         // Copies the remaining playlist data to the expander.
-                        Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.description = srcPlaylist.description;
-                        currentExpander.date = srcPlaylist.date;
-                        currentExpander.creator = srcPlaylist.creator;
-                        currentExpander.image = srcPlaylist.image;
+                        expander.description = srcPlaylist.description;
+                        expander.date = srcPlaylist.date;
+                        expander.creator = srcPlaylist.creator;
+                        expander.image = srcPlaylist.image;
 
                         // The arrays are passed in the order files, titles, descriptions, then the
                         // array named by EXTRA_TRACK_TYPES_RES_ID.
-                        dstPlaylist = currentExpander
-                                .expand(files_uris, names, descriptions, artists)
+                        dstPlaylist = expander
+                                .expand(files_uris, names, descriptions, trackTypes)
                                 .build();
                     }
                 }
