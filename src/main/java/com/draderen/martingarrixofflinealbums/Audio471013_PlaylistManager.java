@@ -136,7 +136,7 @@ public class Audio471013_PlaylistManager extends IntentService
 
   static PlaylistStatus getStatus(final ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(getSharedPrefsFile(), 0);
+    SharedPreferences prefs = context.getSharedPreferences(getSharedPrefsFile(), Context.MODE_PRIVATE);
 
     // A missing key yields UNKNOWN. Stored values come only from setStatus via name(), so valueOf
     // round-trips them.
@@ -338,7 +338,7 @@ public class Audio471013_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
 
-    SharedPreferences preferences = getSharedPreferences(getSharedPrefsFile(), 0);
+    SharedPreferences preferences = getSharedPreferences(getSharedPrefsFile(), Context.MODE_PRIVATE);
 
     if ( preferences != null )
     {

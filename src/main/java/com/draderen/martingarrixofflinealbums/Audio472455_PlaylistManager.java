@@ -508,17 +508,15 @@ public class Audio472455_PlaylistManager extends IntentService {
 
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistExpander expander = playlistExpander;
+                                playlistExpander.filesInfo = pl.filesInfo;
 
-                                expander.filesInfo = pl.filesInfo;
+                                playlistExpander.descriptionsInfo = pl.descriptionsInfo;
 
-                                expander.descriptionsInfo = pl.descriptionsInfo;
+                                playlistExpander.titlesInfo = pl.titlesInfo;
 
-                                expander.titlesInfo = pl.titlesInfo;
+                                playlistExpander.typesInfo = pl.typesInfo;
 
-                                expander.typesInfo = pl.typesInfo;
-
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

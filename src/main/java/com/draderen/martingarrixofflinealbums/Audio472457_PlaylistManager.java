@@ -368,7 +368,6 @@ public class Audio472457_PlaylistManager extends IntentService {
     @Override
     protected void
     onHandleIntent(Intent intent) {
-        PlaylistStatus newStatus;
 
         // The framework may pass null when the service is restarted.
         if (intent == null)
@@ -466,17 +465,14 @@ public class Audio472457_PlaylistManager extends IntentService {
             	//
             	// No current playlist to expand
             	//
-            	newStatus = PlaylistStatus.ERROR_EXPANDING;
-                setStatus(newStatus);
-                broadcastError((String) null, (String) null);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
             	return;
             }
 
             else if (cancelled) {
-            	playlist = null;
-                newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                setStatus(newStatus);
-                broadcastError((String) null, oldPlaylist.id);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, oldPlaylist.id);
                 return;
             }
 
@@ -513,9 +509,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                 //
                 // The expansion has been cancelled
                 //
-                newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                setStatus(newStatus);
-                broadcastError((String) null, oldPlaylist.id);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, oldPlaylist.id);
         		return ;
             }
 
@@ -524,14 +519,12 @@ public class Audio472457_PlaylistManager extends IntentService {
                 //
                 // An error occurred
                 //
-                newStatus = PlaylistStatus.ERROR_EXPANDING;
-                setStatus(newStatus);
-                broadcastError((String) null, oldPlaylist.id);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, oldPlaylist.id);
                 return;
             }
 
-            newStatus = PlaylistStatus.EXPANDED;
-            setStatus(newStatus);
+            setStatus(PlaylistStatus.EXPANDED);
 
             // Receives the expanded playlist and runs before currentPlaylist is replaced.
             AudioService.onPlaylistExpanded(playlist);

@@ -237,7 +237,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio472459_PlaylistManager.class);
         intent.putExtra("com.draderen.martingarrixofflinealbums.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns the age check off for loads started through this helper.
-        intent.putExtra("com.draderen.martingarrixofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.draderen.martingarrixofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -313,7 +313,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 String unexpandedId = unexpandedPlaylist.id;
@@ -335,7 +335,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, unexpandedPlaylist.id);
+                    broadcastError(null, unexpandedPlaylist.id);
                     return;
                 } else if (unexpandedPlaylist == null) {
                     expandedPlaylist = null;
@@ -364,7 +364,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // one was produced.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, unexpandedId);
+                    broadcastError(null, unexpandedId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist before currentPlaylist is
@@ -385,7 +385,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 }
             } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, unexpandedId);
+                    broadcastError(null, unexpandedId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVING is set here so that isSavingOrExpanding reports true for the whole
